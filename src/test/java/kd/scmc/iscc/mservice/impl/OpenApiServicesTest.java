@@ -1,0 +1,168 @@
+package kd.scmc.iscc.mservice.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.iscc.mservice.upgrade.IsccLicenseGrayServiceUpgradePlugin;
+import kd.scmc.iscc.servicehelper.ServiceFactory;
+
+/** The OpenAPI services and the upgrade plug-in, called as the host calls them. */
+class OpenApiServicesTest {
+
+    private static DynamicObject save(String entity, long id, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set("id", id);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    private static String status(String entity, long id) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
+        return bill == null ? null : bill.getString("billstatus");
+    }
+
+    @Test
+    void queryBillInfoGivesFieldsAndMasterIds() {
+        save("bos_org", 2001, "number", "ORG1");
+        save("bd_material", 2002, "number", "MAT-M");
+        save("bd_material", 2003, "number", "MAT", "masterid", 2002L);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
+        bill.set("id", 2004L);
+        bill.set("billno", "OUT1");
+        bill.set("org", 2001L);
+        bill.getDynamicObjectCollection("billentry").addNew().set("material", 2003L);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+
+        QueryCtBillInfoService service = new QueryCtBillInfoService();
+        CustomApiResult<List<Map<String, Object>>> result = service.getQueryBillInfo("im_saloutbill", Set.of(2004L),
+            List.of("billno", "org", "billentry.material"));
+        assertEquals(List.of(Map.of("billno", "OUT1", "org", 2001L, "billentry.material", 2002L)), result.getData());
+
+        assertTrue(service.getQueryBillInfo(" ", Set.of(2004L), List.of("billno")).getData().isEmpty());
+        assertTrue(service.getQueryBillInfo("im_saloutbill", Set.of(), List.of("billno")).getData().isEmpty());
+        CustomApiResult<List<Map<String, Object>>> bad = service.getQueryBillInfo("im_saloutbill", Set.of(2004L),
+            List.of("nosuchfield"));
+        assertFalse(bad.getStatus());
+        assertEquals("999", bad.getErrorCode());
+    }
+
+    @Test
+    void settleLogGivesCreatedEntriesWithTheirRelations() {
+        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("ism_settlerelations");
+        relation.set("id", 2011L);
+        DynamicObject detail = relation.getDynamicObjectCollection("settlerelationdetail").addNew();
+        detail.set("supplier", 2012L);
+        detail.set("demand", 2013L);
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("iscc_ism_settlelog");
+        log.set("id", 2014L);
+        log.set("sourcenum", "SRC1");
+        for (long settleBillId : new long[] {2015L, 2016L}) {
+            DynamicObject entry = log.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("settlebillid", settleBillId);
+            entry.set("settlebilltype", "ap_finapbill");
+            entry.set("settlerelation", relation);
+            entry.set("iscreat", settleBillId == 2015L);
+        }
+        save("bos_org", 2012);
+        save("bos_org", 2013);
+        SaveServiceHelper.save(new DynamicObject[] {relation, log});
+
+        QuerySettleLogService service = new QuerySettleLogService();
+        List<Map<String, Object>> logs = service.getSettleLogParam("ap_finapbill", List.of(2016L)).getData();
+        assertEquals(1, logs.size());
+        assertEquals("SRC1", logs.get(0).get("sourcenum"));
+        List<Map<String, Object>> entries = (List<Map<String, Object>>) logs.get(0).get("entryentity");
+        assertEquals(1, entries.size());
+        assertEquals(2015L, entries.get(0).get("settlebillid"));
+        assertEquals(List.of(Map.of("supplier", 2012L, "demand", 2013L)), entries.get(0).get("settlerelation"));
+
+        assertTrue(service.getSettleLogParam("ar_finarbill", List.of(2016L)).getData().isEmpty());
+    }
+
+    @Test
+    void operationRunsOnBillsNotYetAtTargetStatus() {
+        save("sm_salorder", 2021, "billno", "SO21", "billstatus", "B");
+        save("sm_salorder", 2022, "billno", "SO22", "billstatus", "C");
+        SettleBillOperationExcuteService service = new SettleBillOperationExcuteService();
+        CustomApiResult<Object> result = service.excuteOperation("audit", "sm_salorder",
+            Map.of("billIds", List.of(2021L, 2022L)));
+        assertTrue(result.getStatus());
+        assertTrue(result.getData().toString().contains("\"success\":true"));
+        assertEquals("C", status("sm_salorder", 2021));
+
+        save("sm_salorder", 2023, "billno", "SO23", "billstatus", "A");
+        Object failed = service.excuteOperation("audit", "sm_salorder", Map.of("billIds", List.of(2023L))).getData();
+        assertTrue(failed.toString().contains("\"success\":false") && failed.toString().contains("SO23"));
+        assertEquals("A", status("sm_salorder", 2023));
+    }
+
+    @Test
+    void taxRateComesFromEnabledAuditedPartnersOfTheOrg() {
+        save("bd_taxrate", 2031, "number", "T13");
+        save("bos_org", 2033);
+        save("bos_org", 2035);
+        save("bd_customer", 2032, "internal_company", 2033L, "enable", true, "status", "C", "taxrate", 2031L);
+        save("bd_supplier", 2034, "internal_company", 2035L, "enable", true, "status", "B", "taxrate", 2031L);
+        SettleOrgGetTaxRateService service = new SettleOrgGetTaxRateService();
+        assertEquals(Map.of(2033L, 2031L), service.getTaxRate("InCustomerTaxRatePricing", List.of(2033L, 2035L)).getData());
+        assertTrue(service.getTaxRate("InSupplierTaxRatePricing", List.of(2035L)).getData().isEmpty());
+        assertNull(service.getTaxRate("OtherPricing", List.of(2033L)).getData());
+    }
+
+    @Test
+    void unAuditAndDeleteStepsBackThenDeletesAndStopsAtAFailure() {
+        save("pm_purorderbill", 2041, "billno", "PO41", "billstatus", "C");
+        save("pm_purorderbill", 2042, "billno", "PO42", "billstatus", "B");
+        save("pm_purorderbill", 2043, "billno", "PO43", "billstatus", "A");
+        UnAuditAndDeleteBillService service = new UnAuditAndDeleteBillService();
+        assertTrue(service.unAuditAndDelete("pm_purorderbill", List.of(2041L, 2042L, 2043L)).getStatus());
+        assertNull(status("pm_purorderbill", 2041));
+        assertNull(status("pm_purorderbill", 2043));
+
+        save("pm_purorderbill", 2044, "billno", "PO44", "billstatus", "D");
+        CustomApiResult<Object> failed = service.unAuditAndDelete("pm_purorderbill", List.of(2044L));
+        assertFalse(failed.getStatus());
+        assertTrue(failed.getMessage().contains("PO44"));
+        assertEquals("D", status("pm_purorderbill", 2044));
+    }
+
+    @Test
+    void coopStatusIsSetForSuccessAndFailureAndNeedsTheField() {
+        save("im_purinbill", 2051, "billno", "IN51");
+        save("im_purinbill", 2052, "billno", "IN52");
+        UpdateCoopStatusService service = new UpdateCoopStatusService();
+        assertTrue(service.updateCoopStatus("im_purinbill", List.of(2051L), List.of(2052L)).getStatus());
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(2051L, "im_purinbill").getString("coopstatus"));
+        assertEquals("D", BusinessDataServiceHelper.loadSingle(2052L, "im_purinbill").getString("coopstatus"));
+
+        CustomApiResult<Map<Long, Long>> noField = service.updateCoopStatus("bd_currency", List.of(1L), null);
+        assertFalse(noField.getStatus());
+        assertEquals("999", noField.getErrorCode());
+    }
+
+    @Test
+    void licenceGrayServiceRefusalReachesTheUpgrade() {
+        IsccLicenseGrayServiceUpgradePlugin plugin =
+            (IsccLicenseGrayServiceUpgradePlugin) ServiceFactory.getService("IsccLicenseGrayServiceUpgradePlugin");
+        KDBizException e = assertThrows(KDBizException.class,
+            () -> plugin.beforeExecuteSqlWithResult("1.0", "1", "scm", "a.sql"));
+        assertTrue(e.getMessage().contains("licenseGrayControl_constellation_scm1.config"));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the host platform: a database route; every route goes to the one H2 database.
+package kd.bos.db;
+
+public class DBRoute {
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

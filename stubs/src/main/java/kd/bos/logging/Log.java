@@ -1,0 +1,35 @@
+// Stand-in of the host platform: a log that writes to standard error.
+package kd.bos.logging;
+
+public class Log {
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    /** Fills the {} places with the arguments in order. */
+    public void info(String message, Object... args) {
+        for (Object arg : args) {
+            int at = message.indexOf("{}");
+            if (at < 0) {
+                break;
+            }
+            message = message.substring(0, at) + arg + message.substring(at + 2);
+        }
+        System.err.println("INFO  " + name + " - " + message);
+    }
+
+    public void error(String message) {
+        System.err.println("ERROR " + name + " - " + message);
+    }
+
+    public void error(Throwable e) {
+        error(String.valueOf(e.getMessage()), e);
+    }
+
+    public void error(String message, Throwable e) {
+        error(message);
+        e.printStackTrace();
+    }
+}

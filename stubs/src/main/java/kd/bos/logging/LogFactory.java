@@ -1,0 +1,12 @@
+// Stand-in of the host platform: gives logs.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getName());
+    }
+
+    public static Log getLog(String name) {
+        return new Log(name);
+    }
+}

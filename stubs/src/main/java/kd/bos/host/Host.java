@@ -2,6 +2,8 @@
 // Host [--data file.json] <ServiceFactory name or class name> <method> [JSON array of arguments]
 package kd.bos.host;
 
+import static kd.bos.dataentity.serialization.SerializationUtils.MAPPER;
+
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,48 +13,42 @@ import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.iscc.servicehelper.ServiceFactory;
 
 public class Host {
-    private static final ObjectMapper MAPPER = SerializationUtils.MAPPER;
-
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         List<String> rest = new ArrayList<>(Arrays.asList(args));
-        if (!rest.isEmpty() && "--data".equals(rest.get(0))) {
-            saveData(MAPPER.readValue(new File(rest.get(1)), Map.class));
-            rest.subList(0, 2).clear();
-        }
-        if (rest.size() < 2) {
-            System.err.println("usage: Host [--data file.json] <ServiceFactory name or class name> <method> [JSON array]");
-            System.exit(2);
-        }
-        String target = rest.get(0);
-        Object service = target.contains(".") ? Class.forName(target).getDeclaredConstructor().newInstance()
-            : ServiceFactory.getService(target);
-        JsonNode argNodes = MAPPER.readTree(rest.size() > 2 ? rest.get(2) : "[]");
-        Method method = Arrays.stream(service.getClass().getMethods())
-            .filter(m -> m.getName().equals(rest.get(1)) && m.getParameterCount() == argNodes.size())
-            .findFirst().orElseThrow(() -> new NoSuchMethodException(rest.get(1) + " with " + argNodes.size() + " arguments"));
-        Object[] callArgs = new Object[argNodes.size()];
-        for (int i = 0; i < callArgs.length; i++) {
-            callArgs[i] = MAPPER.convertValue(argNodes.get(i),
-                MAPPER.getTypeFactory().constructType(method.getGenericParameterTypes()[i]));
-        }
         try {
+            if ("--data".equals(rest.get(0))) {
+                saveData(MAPPER.readValue(new File(rest.get(1)), Map.class));
+                rest.subList(0, 2).clear();
+            }
+            String target = rest.get(0);
+            Object service = target.contains(".") ? Class.forName(target).getDeclaredConstructor().newInstance()
+                : ServiceFactory.getService(target);
+            JsonNode argNodes = MAPPER.readTree(rest.size() > 2 ? rest.get(2) : "[]");
+            Method method = Arrays.stream(service.getClass().getMethods())
+                .filter(m -> m.getName().equals(rest.get(1)) && m.getParameterCount() == argNodes.size()).findFirst()
+                .orElseThrow(() -> new NoSuchMethodException(rest.get(1) + " with " + argNodes.size() + " arguments"));
+            Object[] callArgs = new Object[argNodes.size()];
+            for (int i = 0; i < callArgs.length; i++) {
+                callArgs[i] = MAPPER.convertValue(argNodes.get(i),
+                    MAPPER.getTypeFactory().constructType(method.getGenericParameterTypes()[i]));
+            }
             System.out.println(MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(method.invoke(service, callArgs)));
-        } catch (InvocationTargetException e) {
-            System.err.println(e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
+        } catch (Exception e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            System.err.println(cause.getClass().getName() + ": " + cause.getMessage());
             System.exit(1);
         }
     }
 
     /** Saves {"entity": [{field: value, entryName: [{field: value}]}]} through the stand-in. */
+    @SuppressWarnings("unchecked")
     private static void saveData(Map<String, List<Map<String, Object>>> data) {
         data.forEach((entity, rows) -> {
             List<DynamicObject> objs = new ArrayList<>();
@@ -60,10 +56,8 @@ public class Host {
                 DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
                 row.forEach((key, value) -> {
                     if (value instanceof List) {
-                        for (Map<String, Object> entryRow : (List<Map<String, Object>>) value) {
-                            DynamicObject entry = obj.getDynamicObjectCollection(key).addNew();
-                            entryRow.forEach(entry::set);
-                        }
+                        ((List<Map<String, Object>>) value).forEach(
+                            entryRow -> entryRow.forEach(obj.getDynamicObjectCollection(key).addNew()::set));
                     } else {
                         obj.set(key, value);
                     }

@@ -1,6 +1,8 @@
 // Stand-in of the host platform: a log that writes to standard error.
 package kd.bos.logging;
 
+import java.util.regex.Matcher;
+
 public class Log {
     private final String name;
 
@@ -11,11 +13,7 @@ public class Log {
     /** Fills the {} places with the arguments in order. */
     public void info(String message, Object... args) {
         for (Object arg : args) {
-            int at = message.indexOf("{}");
-            if (at < 0) {
-                break;
-            }
-            message = message.substring(0, at) + arg + message.substring(at + 2);
+            message = message.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
         }
         System.err.println("INFO  " + name + " - " + message);
     }

@@ -89,10 +89,11 @@ class BillRelUpdateTest {
 
     @Test
     void sameParameterRunsOnce() throws Exception {
-        bill(4006, "A");
-        exe(4006, "[\"submit\"]");
+        // 再次执行时 unsubmit 会失败，日志将变为 C
+        bill(4006, "B");
+        exe(4006, "[\"unsubmit\"]");
         Long logId = (Long) log(4006).getPkValue();
-        run(4006, "[\"submit\"]", logId);
+        run(4006, "[\"unsubmit\"]", logId);
         assertEquals("D", log(4006).getString("status"));
     }
 }

@@ -54,7 +54,7 @@ class SettlePricingTest {
         SaveServiceHelper.save(new DynamicObject[] {
             obj("bd_currency", 6001, "number", "CNY6", "amtprecision", 2, "priceprecision", 4),
             obj("bd_currency", 6002, "number", "USD6", "amtprecision", 2, "priceprecision", 4),
-            obj("bos_org", 6004, "basecurrency", 6001L, "exratetable", 6003L),
+            obj("bd_exratetable", 6003), obj("bos_org", 6004, "basecurrency", 6001L, "exratetable", 6003L),
             obj("bd_exrate", 6005, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 7, "effectdate", "2024-01-01"),
             obj("bd_exrate", 6006, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 7.2, "effectdate", "2024-06-01"),
             obj("bd_exrate", 6007, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 8, "effectdate", "2025-01-01"),
@@ -107,7 +107,7 @@ class SettlePricingTest {
     @Test
     void syncPriceRecalculatesBySettlementCurrency() {
         // 含税：结算币别改为本位币，汇率为1
-        DynamicObject purIn = sync("im_purinbill", Map.of("id", 6020L, "settlecy", "CNY6",
+        DynamicObject purIn = sync("im_purinbill", Map.of("id", 6020L, "settlecy", "CNY6", "exratedate", 1719792000000L,
             "billentry", List.of(Map.of("id", 6021L, "priceandtax", 113L, "taxrate", 13L))));
         assertEquals(6001L, purIn.getDynamicObject("settlecurrency").getPkValue());
         check(purIn.getDynamicObjectCollection("billentry").get(0), "price", 100, "amountandtax", 339, "amount", 300,

@@ -2,12 +2,8 @@ package kd.scmc.iscc.business;
 
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 
@@ -22,14 +18,8 @@ public class FilterParser {
         if (StringUtils.isBlank(filterStr)) {
             return filter;
         }
-        MainEntityType billType = EntityMetadataCache.getDataEntityType(billName);
         for (Map<?, ?> condition : SerializationUtils.fromJsonStringToList(filterStr, Map.class)) {
-            String field = (String) condition.get("field");
-            if (billType.findProperty(field.split("\\.")[0]) == null) {
-                throw new KDBizException(String.format(ResManager.loadKDString("单据“%1$s”没有字段“%2$s”。",
-                    "FilterParser_0", "scmc-iscc-mservice"), billName, field));
-            }
-            filter.and(field, (String) condition.get("compare"), condition.get("value"));
+            filter.and((String) condition.get("field"), (String) condition.get("compare"), condition.get("value"));
         }
         return filter;
     }

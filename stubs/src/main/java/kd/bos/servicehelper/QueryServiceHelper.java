@@ -32,14 +32,14 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
                                        String orderBy, int top) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        List<Row> rows = rows(type, aliases(type, selectFields), filters);
+        List<Row> rows = rows(type, aliases(selectFields), filters);
         return new DataSet(top >= 0 && rows.size() > top ? rows.subList(0, top) : rows);
     }
 
     /** Plain rows keyed by column; a reference gives its id. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        Map<String, String> aliases = aliases(type, selectFields);
+        Map<String, String> aliases = aliases(selectFields);
         DynamicObjectCollection result = new DynamicObjectCollection(null);
         for (Row row : rows(type, aliases, filters)) {
             DynamicObject plain = new DynamicObject(null);
@@ -56,6 +56,7 @@ public class QueryServiceHelper {
         Set<String> paths = new HashSet<>(aliases.values());
         QFilter[] all = filters == null ? new QFilter[0] : filters;
         Arrays.stream(all).forEach(f -> f.collectProperties(paths));
+        paths.forEach(path -> checkPath(type, path));
         List<String> entryNames = paths.stream().map(p -> p.trim().split("\\.")[0])
             .filter(type.getEntries()::containsKey).distinct().collect(Collectors.toList());
         List<Row> rows = new ArrayList<>();
@@ -80,22 +81,25 @@ public class QueryServiceHelper {
         }
     }
 
-    /** Column name to field path, "a.b as c" naming the column c; a path the entity lacks throws. */
-    private static Map<String, String> aliases(MainEntityType type, String selectFields) {
+    /** Column name to field path, "a.b as c" naming the column c. */
+    private static Map<String, String> aliases(String selectFields) {
         Map<String, String> aliases = new LinkedHashMap<>();
         for (String field : selectFields.split(",")) {
             String[] parts = field.trim().split("(?i)\\s+as\\s+");
-            String path = parts[0].trim();
-            MainEntityType current = type;
-            for (String key : path.split("\\.")) {
-                if (current == null || current.findProperty(key) == null) {
-                    throw new KDBizException("实体[" + type.getName() + "]没有字段[" + path + "]。");
-                }
-                String ref = current.getRefEntity(key);
-                current = ref != null ? EntityMetadataCache.getDataEntityType(ref) : current.getEntries().get(key);
-            }
-            aliases.put(parts.length > 1 ? parts[1].trim() : path, path);
+            aliases.put(parts.length > 1 ? parts[1].trim() : parts[0].trim(), parts[0].trim());
         }
         return aliases;
+    }
+
+    /** A selected or filtered path that the entity lacks throws, as the database would. */
+    private static void checkPath(MainEntityType type, String path) {
+        MainEntityType current = type;
+        for (String key : path.trim().split("\\.")) {
+            if (current == null || current.findProperty(key) == null) {
+                throw new KDBizException("实体[" + type.getName() + "]没有字段[" + path + "]。");
+            }
+            String ref = current.getRefEntity(key);
+            current = ref != null ? EntityMetadataCache.getDataEntityType(ref) : current.getEntries().get(key);
+        }
     }
 }

@@ -82,8 +82,10 @@ class IsccRecordServiceImplTest {
         assertEquals(List.of(ids.get(2)), svc.getIsRecordBillIds(BILL, ids, "h3op3"));
         svc.addIsccRecords(BILL, "h3op3", ids);
         assertEquals(List.of(ids.get(0), ids.get(2)), recorded(ids));
+        Object other = save("iscc_collaborarecord", "billentity", "sm_salorder", "billid", ids.get(0)).getPkValue();
         svc.delIsccRecords(BILL, "h3op3", ids.subList(0, 2));
         assertEquals(List.of(ids.get(2)), recorded(ids));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(other, "iscc_collaborarecord"));
     }
 
     @Test

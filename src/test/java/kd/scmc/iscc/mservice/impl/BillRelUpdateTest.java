@@ -1,5 +1,6 @@
 package kd.scmc.iscc.mservice.impl;
 
+import static kd.scmc.iscc.TestData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
@@ -9,7 +10,6 @@ import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.ext.provider.BaseECService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.iscc.servicehelper.ServiceFactory;
 
 class BillRelUpdateTest {
@@ -17,11 +17,7 @@ class BillRelUpdateTest {
     private static final String LOG = "iscc_billrelupdatelog";
 
     private static void bill(long id, String status) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
-        bill.set("id", id);
-        bill.set("billno", "BRU" + id);
-        bill.set("billstatus", status);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save("sm_salorder", id, "billno", "BRU" + id, "billstatus", status);
     }
 
     private static String status(long billId) {
@@ -34,11 +30,7 @@ class BillRelUpdateTest {
 
     /** 新建一行 A 状态日志，再以 ops 调用 BillRelUpdateExeOpService */
     private static void exe(long billId, String ops) throws Exception {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG);
-        log.set("billid", billId);
-        log.set("status", "A");
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        run(billId, ops, (Long) log.getPkValue());
+        run(billId, ops, (Long) save(LOG, 0, "billid", billId, "status", "A").getPkValue());
     }
 
     private static void run(long billId, String ops, Long logId) throws Exception {

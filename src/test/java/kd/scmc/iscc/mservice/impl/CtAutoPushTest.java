@@ -15,6 +15,7 @@ import kd.bos.kdtx.sdk.ext.provider.BaseECService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.iscc.TestData;
 import kd.scmc.iscc.servicehelper.ServiceFactory;
 
 class CtAutoPushTest {
@@ -35,19 +36,11 @@ class CtAutoPushTest {
     }
 
     static void config(String src, String tar, boolean enable) {
-        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("iscc_ctautopush_cfg");
-        cfg.set("srcbill", src);
-        cfg.set("tarbill", tar);
-        cfg.set("botpid", "rule-" + src);
-        cfg.set("enable", enable);
-        SaveServiceHelper.save(new DynamicObject[]{cfg});
+        TestData.save("iscc_ctautopush_cfg", 0, "srcbill", src, "tarbill", tar, "botpid", "rule-" + src, "enable", enable);
     }
 
     static void save(String entity, long id) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        bill.set("id", id);
-        bill.set("billno", "NO-" + id);
-        bill.set("billstatus", "C");
+        DynamicObject bill = TestData.of(entity, id, "billno", "NO-" + id, "billstatus", "C");
         bill.getDynamicObjectCollection("billentry").addNew().set("qty", 5);
         SaveServiceHelper.save(new DynamicObject[]{bill});
     }

@@ -14,7 +14,7 @@ import kd.bos.kdtx.sdk.ext.provider.BaseECService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.iscc.TestData;
 import kd.scmc.iscc.mservice.IsccRecordService;
 import kd.scmc.iscc.servicehelper.ServiceFactory;
 
@@ -24,12 +24,7 @@ class IsccRecordServiceImplTest {
     final IsccRecordService svc = (IsccRecordService) ServiceFactory.getService("IsccRecordService");
 
     static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        return TestData.save(entity, 0, kv);
     }
 
     static String is(String field, String status) {

@@ -1,5 +1,7 @@
 package kd.scmc.iscc.mservice.impl;
 
+import static kd.scmc.iscc.TestData.of;
+import static kd.scmc.iscc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,16 +25,6 @@ import kd.scmc.iscc.servicehelper.ServiceFactory;
 /** The OpenAPI services and the upgrade plug-in, called as the host calls them. */
 class OpenApiServicesTest {
 
-    private static DynamicObject save(String entity, long id, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private static String status(String entity, long id) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
         return bill == null ? null : bill.getString("billstatus");
@@ -43,10 +35,7 @@ class OpenApiServicesTest {
         save("bos_org", 2001, "number", "ORG1");
         save("bd_material", 2002, "number", "MAT-M");
         save("bd_material", 2003, "number", "MAT", "masterid", 2002L);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
-        bill.set("id", 2004L);
-        bill.set("billno", "OUT1");
-        bill.set("org", 2001L);
+        DynamicObject bill = of("im_saloutbill", 2004, "billno", "OUT1", "org", 2001L);
         bill.getDynamicObjectCollection("billentry").addNew().set("material", 2003L);
         SaveServiceHelper.save(new DynamicObject[] {bill});
 
@@ -65,14 +54,11 @@ class OpenApiServicesTest {
 
     @Test
     void settleLogGivesCreatedEntriesWithTheirRelations() {
-        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("ism_settlerelations");
-        relation.set("id", 2011L);
+        DynamicObject relation = of("ism_settlerelations", 2011);
         DynamicObject detail = relation.getDynamicObjectCollection("settlerelationdetail").addNew();
         detail.set("supplier", 2012L);
         detail.set("demand", 2013L);
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("iscc_ism_settlelog");
-        log.set("id", 2014L);
-        log.set("sourcenum", "SRC1");
+        DynamicObject log = of("iscc_ism_settlelog", 2014, "sourcenum", "SRC1");
         for (long settleBillId : new long[] {2015L, 2016L}) {
             DynamicObject entry = log.getDynamicObjectCollection("entryentity").addNew();
             entry.set("settlebillid", settleBillId);

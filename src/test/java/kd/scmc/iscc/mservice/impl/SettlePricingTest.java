@@ -3,6 +3,7 @@ package kd.scmc.iscc.mservice.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.scmc.iscc.TestData.of;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -21,18 +22,9 @@ import kd.bos.util.JSONUtils;
 /** Settlement currency, price quote, cost price and price sync, called as the host calls them. */
 class SettlePricingTest {
 
-    private static DynamicObject obj(String entity, long id, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
-    }
-
     /** A bill in status A of org 6004, settled in USD6, with one entry (id + 1) of 3 of the material. */
     private static DynamicObject bill(String entity, long id, long material) {
-        DynamicObject bill = obj(entity, id, "billstatus", "A", "org", 6004L, "settlecurrency", 6002L);
+        DynamicObject bill = of(entity, id, "billstatus", "A", "org", 6004L, "settlecurrency", 6002L);
         DynamicObject entry = bill.getDynamicObjectCollection("billentry").addNew();
         entry.set("id", id + 1);
         entry.set("material", material);
@@ -52,19 +44,19 @@ class SettlePricingTest {
         DynamicObject transIn = bill("im_transinbill", 6030, 6011);
         transIn.set("settlescurrency", 6001L);
         SaveServiceHelper.save(new DynamicObject[] {
-            obj("bd_currency", 6001, "number", "CNY6", "amtprecision", 2, "priceprecision", 4),
-            obj("bd_currency", 6002, "number", "USD6", "amtprecision", 2, "priceprecision", 4),
-            obj("bd_exratetable", 6003), obj("bos_org", 6004, "basecurrency", 6001L, "exratetable", 6003L),
-            obj("bd_exrate", 6005, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 7, "effectdate", "2024-01-01"),
-            obj("bd_exrate", 6006, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 7.2, "effectdate", "2024-06-01"),
-            obj("bd_exrate", 6007, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 8, "effectdate", "2025-01-01"),
-            obj("bd_material", 6010, "cost", 6),
-            obj("bd_material", 6011, "masterid", 6010L, "price", 10, "cost", 99),
-            obj("bd_material", 6012),
-            obj("bd_customer", 6013, "internal_company", 6004L, "enable", true, "status", "C", "settlementcyid", 6002L),
-            obj("bd_customer", 6014, "internal_company", 6004L, "enable", false, "status", "C", "settlementcyid", 6001L),
-            obj("bd_supplier", 6015, "internal_company", 6004L, "enable", true, "status", "C", "settlementcyid", 6001L),
-            obj("bd_supplier", 6016, "internal_company", 6004L, "enable", true, "status", "B", "settlementcyid", 6002L),
+            of("bd_currency", 6001, "number", "CNY6", "amtprecision", 2, "priceprecision", 4),
+            of("bd_currency", 6002, "number", "USD6", "amtprecision", 2, "priceprecision", 4),
+            of("bd_exratetable", 6003), of("bos_org", 6004, "basecurrency", 6001L, "exratetable", 6003L),
+            of("bd_exrate", 6005, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 7, "effectdate", "2024-01-01"),
+            of("bd_exrate", 6006, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 7.2, "effectdate", "2024-06-01"),
+            of("bd_exrate", 6007, "exratetable", 6003L, "orgcur", 6002L, "cur", 6001L, "excval", 8, "effectdate", "2025-01-01"),
+            of("bd_material", 6010, "cost", 6),
+            of("bd_material", 6011, "masterid", 6010L, "price", 10, "cost", 99),
+            of("bd_material", 6012),
+            of("bd_customer", 6013, "internal_company", 6004L, "enable", true, "status", "C", "settlementcyid", 6002L),
+            of("bd_customer", 6014, "internal_company", 6004L, "enable", false, "status", "C", "settlementcyid", 6001L),
+            of("bd_supplier", 6015, "internal_company", 6004L, "enable", true, "status", "C", "settlementcyid", 6001L),
+            of("bd_supplier", 6016, "internal_company", 6004L, "enable", true, "status", "B", "settlementcyid", 6002L),
             bill("im_purinbill", 6020, 6011), transIn, bill("sm_salorder", 6040, 6011), bill("ap_finapbill", 6050, 6011),
             bill("im_saloutbill", 6060, 6011), bill("im_saloutbill", 6062, 6012)});
     }

@@ -1,7 +1,6 @@
 // Stand-in of the host platform: one row of a query: an object, and the entry row it stands for.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -34,14 +33,5 @@ public class Row {
     public String getString(String column) {
         Object value = get(column);
         return value == null ? null : value.toString();
-    }
-
-    public BigDecimal getBigDecimal(String column) {
-        Object value = get(column);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String column) {
-        return (Boolean) get(column);
     }
 }

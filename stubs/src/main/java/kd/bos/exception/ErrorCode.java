@@ -1,17 +1,11 @@
-// Stand-in of the host platform: an error's code and message.
+// Stand-in of the host platform: an error's code and message; the stand-in reads only the message.
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -2,23 +2,16 @@
 package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
-    private final ErrorCode errorCode;
 
     public KDBizException(String message) {
-        this((Throwable) null, new ErrorCode("", message));
+        super(message);
     }
 
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        this(null, errorCode, args);
+    public KDBizException(ErrorCode errorCode) {
+        super(errorCode.getMessage());
     }
 
-    /** The message is the error code's, with the arguments in its %s places. */
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        super(errorCode.getMessage(), cause);
     }
 }

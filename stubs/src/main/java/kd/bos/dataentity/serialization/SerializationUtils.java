@@ -25,14 +25,6 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        try {
-            return MAPPER.readValue(json, type);
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
-    }
-
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         try {
             return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));

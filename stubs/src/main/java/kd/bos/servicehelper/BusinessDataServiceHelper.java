@@ -29,6 +29,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object id, String entity) {
+        if (id == null) {
+            return null;
+        }
         List<DynamicObject> found = select(EntityMetadataCache.getDataEntityType(entity), id, null);
         return found.isEmpty() ? null : found.get(0);
     }

@@ -1,4 +1,5 @@
-// Stand-in of the host platform: queries give one row an entry row when a selected field or a filter goes into an entry.
+// Stand-in of the host platform: queries give one row an entry row when a selected field goes into an entry;
+// a filter into an entry that no selected field goes into is met when any of the object's entry rows meets it.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class QueryServiceHelper {
         QFilter[] all = filters == null ? new QFilter[0] : filters;
         Arrays.stream(all).forEach(f -> f.collectProperties(paths));
         paths.forEach(path -> checkPath(type, path));
-        List<String> entryNames = paths.stream().map(p -> p.trim().split("\\.")[0])
+        List<String> entryNames = aliases.values().stream().map(p -> p.trim().split("\\.")[0])
             .filter(type.getEntries()::containsKey).distinct().collect(Collectors.toList());
         List<Row> rows = new ArrayList<>();
         for (DynamicObject obj : BusinessDataServiceHelper.select(type, null, null)) {

@@ -14,6 +14,7 @@ import kd.bos.kdtx.sdk.ext.provider.BaseECService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.iscc.TestData;
 import kd.scmc.iscc.mservice.IsccRecordService;
 import kd.scmc.iscc.servicehelper.ServiceFactory;
@@ -84,12 +85,31 @@ class IsccRecordServiceImplTest {
     }
 
     @Test
-    void filterOnMissingFieldFailsAndRecordsNothing() {
+    void filterIntoEntriesRecordsABillOnce() {
+        cfg("h3op6", "[{\"field\":\"billentry.qty\",\"compare\":\">\",\"value\":5}]");
+        DynamicObject bill = TestData.of(BILL, 0);
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", 7);
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", 9);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        List<Long> ids = bills();
+        ids.add((Long) bill.getPkValue());
+        assertEquals(ids.subList(3, 4), svc.canIsccRecordBillIds("IsccRecord", BILL, ids, "h3op6"));
+        svc.addIsccRecords(BILL, "h3op6", ids);
+        assertEquals(List.of(), svc.getIsRecordBillIds(BILL, ids, "h3op6"));
+        svc.addIsccRecords(BILL, "h3op6", ids);
+        assertEquals(ids.subList(3, 4), recorded(ids));
+    }
+
+    @Test
+    void filterOnMissingFieldOrUnknownCompareFailsAndRecordsNothing() {
         cfg("h3op4", is("billstatus", "C"));
         cfg("h3op4", is("nosuch", "C"));
+        cfg("h3op7", "[{\"field\":\"billstatus\",\"compare\":\"==\",\"value\":\"C\"}]");
         List<Long> ids = bills();
         KDBizException e = assertThrows(KDBizException.class, () -> svc.addIsccRecords(BILL, "h3op4", ids));
         assertTrue(e.getMessage().contains("nosuch"));
+        e = assertThrows(KDBizException.class, () -> svc.addIsccRecords(BILL, "h3op7", ids));
+        assertTrue(e.getMessage().contains("=="));
         assertEquals(List.of(), recorded(ids));
     }
 

@@ -58,7 +58,8 @@ class SettlePricingTest {
             of("bd_supplier", 6015, "internal_company", 6004L, "enable", true, "status", "C", "settlementcyid", 6001L),
             of("bd_supplier", 6016, "internal_company", 6004L, "enable", true, "status", "B", "settlementcyid", 6002L),
             bill("im_purinbill", 6020, 6011), transIn, bill("sm_salorder", 6040, 6011), bill("ap_finapbill", 6050, 6011),
-            bill("im_saloutbill", 6060, 6011), bill("im_saloutbill", 6062, 6012)});
+            bill("im_saloutbill", 6060, 6011), bill("im_saloutbill", 6062, 6012),
+            bill("im_saloutbill", 6064, 9999)});
     }
 
     @Test
@@ -83,10 +84,11 @@ class SettlePricingTest {
         assertFalse(unpriced.getStatus());
         assertTrue(unpriced.getMessage().contains("6063"), unpriced.getMessage());
 
-        // 成本价取物料主数据的成本
+        // 成本价取物料主数据的成本；找不到物料的分录没有成本价
         Map<String, Map<String, Object>> costs = JSONUtils.cast(service.getPrice("costPrice",
-            "{\"billentity\":\"im_saloutbill\",\"billIds\":[6060],\"entryfield\":{\"material\":\"material\"}}").getData(), Map.class);
+            "{\"billentity\":\"im_saloutbill\",\"billIds\":[6060,6064],\"entryfield\":{\"material\":\"material\"}}").getData(), Map.class);
         assertEquals(0, new BigDecimal(6).compareTo(new BigDecimal(costs.get("6061").get("price").toString())));
+        assertFalse(costs.containsKey("6065"), costs.toString());
     }
 
     private static DynamicObject sync(String formId, Map<String, Object> params) {

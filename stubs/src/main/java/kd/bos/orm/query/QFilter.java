@@ -12,8 +12,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 
 public class QFilter {
+    private static final List<String> COMPARES = List.of("=", "!=", "<>", "in", "not in", "like", ">", ">=", "<", "<=");
     private final String property;
     private final String cp;
     private final Object value;
@@ -22,6 +24,9 @@ public class QFilter {
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
+        if (!COMPARES.contains(this.cp)) {
+            throw new KDBizException("不支持的比较符[" + cp + "]。");
+        }
         this.value = value;
     }
 
@@ -91,7 +96,7 @@ public class QFilter {
                     return false;
                 }
                 int c = compare(actual, value);
-                return cp.equals(">") ? c > 0 : cp.equals(">=") ? c >= 0 : cp.equals("<") ? c < 0 : c <= 0;
+                return cp.equals(">") ? c > 0 : cp.equals(">=") ? c >= 0 : cp.equals("<") ? c < 0 : cp.equals("<=") && c <= 0;
         }
     }
 

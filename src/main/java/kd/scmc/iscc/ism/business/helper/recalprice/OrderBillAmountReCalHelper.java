@@ -17,12 +17,11 @@ public class OrderBillAmountReCalHelper {
     public static void orderBillAmountReCal(DynamicObject bill) {
         DynamicObject org = bill.getDynamicObject("org");
         if (org != null) {
-            Long orgId = (Long) org.getPkValue();
             if (bill.getDynamicObject("currency") == null) {
-                bill.set("currency", getCurrency(orgId));
+                bill.set("currency", org.getDynamicObject("basecurrency"));
             }
             if (bill.getDynamicObject("exratetable") == null) {
-                bill.set("exratetable", getExRateTable(orgId));
+                bill.set("exratetable", org.getDynamicObject("exratetable"));
             }
             DynamicObject currency = bill.getDynamicObject("currency");
             DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");

@@ -1,9 +1,11 @@
 // Stand-in of the host platform: queries give one row an entry row when a selected field goes into an entry;
-// a filter into an entry that no selected field goes into is met when any of the object's entry rows meets it.
+// a filter into an entry that no selected field goes into is met when one of that entry's rows meets the whole
+// filter, and the object then gives one row (one for each row of the selected entries).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,28 +60,42 @@ public class QueryServiceHelper {
         QFilter[] all = filters == null ? new QFilter[0] : filters;
         Arrays.stream(all).forEach(f -> f.collectProperties(paths));
         paths.forEach(path -> checkPath(type, path));
-        List<String> entryNames = aliases.values().stream().map(p -> p.trim().split("\\.")[0])
-            .filter(type.getEntries()::containsKey).distinct().collect(Collectors.toList());
+        List<String> entryNames = entryNames(type, aliases.values());
+        int selected = entryNames.size();
+        entryNames(type, paths).stream().filter(name -> !entryNames.contains(name)).forEach(entryNames::add);
         List<Row> rows = new ArrayList<>();
         for (DynamicObject obj : BusinessDataServiceHelper.select(type, null, null)) {
-            expand(obj, entryNames, 0, new HashMap<>(), aliases, all, rows);
+            expand(obj, entryNames, selected, 0, new HashMap<>(), aliases, all, rows);
         }
         return rows;
     }
 
-    private static void expand(DynamicObject obj, List<String> entryNames, int i, Map<String, DynamicObject> fixed,
-                               Map<String, String> aliases, QFilter[] filters, List<Row> rows) {
+    private static List<String> entryNames(MainEntityType type, Collection<String> paths) {
+        return paths.stream().map(p -> p.trim().split("\\.")[0])
+            .filter(type.getEntries()::containsKey).distinct().collect(Collectors.toList());
+    }
+
+    /** Entries past the selected ones are only filtered on: their first row that meets the filter gives the row. */
+    private static boolean expand(DynamicObject obj, List<String> entryNames, int selected, int i,
+                                  Map<String, DynamicObject> fixed, Map<String, String> aliases, QFilter[] filters,
+                                  List<Row> rows) {
         if (i == entryNames.size()) {
-            if (Arrays.stream(filters).allMatch(f -> f.test(obj, fixed))) {
-                rows.add(new Row(obj, new HashMap<>(fixed), aliases));
+            if (!Arrays.stream(filters).allMatch(f -> f.test(obj, fixed))) {
+                return false;
             }
-            return;
+            rows.add(new Row(obj, new HashMap<>(fixed), aliases));
+            return true;
         }
+        boolean added = false;
         List<DynamicObject> entries = obj.getDynamicObjectCollection(entryNames.get(i));
         for (DynamicObject entry : entries.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entries) {
             fixed.put(entryNames.get(i), entry);
-            expand(obj, entryNames, i + 1, fixed, aliases, filters, rows);
+            added |= expand(obj, entryNames, selected, i + 1, fixed, aliases, filters, rows);
+            if (added && i >= selected) {
+                break;
+            }
         }
+        return added;
     }
 
     /** Column name to field path, "a.b as c" naming the column c. */

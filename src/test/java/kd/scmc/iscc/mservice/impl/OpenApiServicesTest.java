@@ -59,10 +59,10 @@ class OpenApiServicesTest {
         detail.set("supplier", 2012L);
         detail.set("demand", 2013L);
         DynamicObject log = of("iscc_ism_settlelog", 2014, "sourcenum", "SRC1");
-        for (long settleBillId : new long[] {2015L, 2016L}) {
+        for (long settleBillId : new long[] {2015L, 2016L, 2017L}) {
             DynamicObject entry = log.getDynamicObjectCollection("entryentity").addNew();
             entry.set("settlebillid", settleBillId);
-            entry.set("settlebilltype", "ap_finapbill");
+            entry.set("settlebilltype", settleBillId == 2017L ? "ar_finarbill" : "ap_finapbill");
             entry.set("settlerelation", relation);
             entry.set("iscreat", settleBillId == 2015L);
         }

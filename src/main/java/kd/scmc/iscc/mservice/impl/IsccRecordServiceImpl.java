@@ -106,10 +106,11 @@ public class IsccRecordServiceImpl implements IsccRecordService {
         String algoKey = "kd.scmc.iscc.mservice.impl.IsccRecordServiceImpl.canIsccRecordBillIds";
         // The OR-ed filter is AND-ed with the id list. Example: ids [1,2,3] with config filters A
         // or B return those of 1–3 that satisfy A or B.
-        DataSet billDatas = QueryServiceHelper.queryDataSet(algoKey, billName, "id",
-                idFilter.and(parseFilter).toArray(), null);
-        while (billDatas.hasNext()) {
-            recordIdList.add(billDatas.next().getLong("id"));
+        try (DataSet billDatas = QueryServiceHelper.queryDataSet(algoKey, billName, "id",
+                idFilter.and(parseFilter).toArray(), null)) {
+            while (billDatas.hasNext()) {
+                recordIdList.add(billDatas.next().getLong("id"));
+            }
         }
         if (recordIdList.isEmpty()) {
             return recordIdList;
@@ -137,13 +138,14 @@ public class IsccRecordServiceImpl implements IsccRecordService {
         QFilter recordF = new QFilter("billid", "in", recordBills);
         recordF.and("billentity", "=", billName);
         String algoKey = "kd.scmc.iscc.mservice.impl.IsccRecordServiceImpl.getIsRecordBillIds";
-        DataSet records = QueryServiceHelper.queryDataSet(algoKey,
-            "iscc_collaborarecord", "billid", recordF.toArray(), null);
-        while (records.hasNext()) {
-            Row record = records.next();
-            // remove gets a Long, so it removes by value, not by index. Already recorded ids are
-            // dropped from the list returned by canIsccRecordBillIds, which is changed in place.
-            recordBills.remove(record.getLong("billid"));
+        try (DataSet records = QueryServiceHelper.queryDataSet(algoKey,
+            "iscc_collaborarecord", "billid", recordF.toArray(), null)) {
+            while (records.hasNext()) {
+                Row record = records.next();
+                // remove gets a Long, so it removes by value, not by index. Already recorded ids are
+                // dropped from the list returned by canIsccRecordBillIds, which is changed in place.
+                recordBills.remove(record.getLong("billid"));
+            }
         }
         return recordBills;
     }

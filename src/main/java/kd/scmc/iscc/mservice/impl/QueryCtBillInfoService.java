@@ -44,9 +44,10 @@ public class QueryCtBillInfoService implements Serializable {
                 return result;
             }
             String fields = queryFields.stream().collect(Collectors.joining(","));
-            DataSet dataSet = QueryServiceHelper.queryDataSet("QueryCtBillInfoService_query",formId, fields,
-                    new QFilter("id", "in", billId).toArray(),null);
-            result.setData(buildMap(queryFields, dataSet));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("QueryCtBillInfoService_query",formId, fields,
+                    new QFilter("id", "in", billId).toArray(),null)) {
+                result.setData(buildMap(queryFields, dataSet));
+            }
         }catch (Exception e){
             result = CustomApiResult.fail(ERR_CODE_SYS_EX, ExceptionUtils.getExceptionStackTraceMessage(e));
             result.setData(null);

@@ -42,11 +42,12 @@ public class QuerySettleLogService implements Serializable {
 
             String algo = this.getClass().getName() + "getSettleLogParam";
             Set<Long> settleIds = new HashSet<>(billIds.size());
-            DataSet settleLogIdData = QueryServiceHelper.queryDataSet(algo, "iscc_ism_settlelog", "id",
-                    new QFilter("entryentity.settlebillid", "in", billIds).and("entryentity.settlebilltype", "=", formId).toArray(), null);
-            while (settleLogIdData.hasNext()) {
-                Row row = settleLogIdData.next();
-                settleIds.add(row.getLong("id"));
+            try (DataSet settleLogIdData = QueryServiceHelper.queryDataSet(algo, "iscc_ism_settlelog", "id",
+                    new QFilter("entryentity.settlebillid", "in", billIds).and("entryentity.settlebilltype", "=", formId).toArray(), null)) {
+                while (settleLogIdData.hasNext()) {
+                    Row row = settleLogIdData.next();
+                    settleIds.add(row.getLong("id"));
+                }
             }
             if (settleIds.isEmpty()) {
                 return result;
@@ -56,52 +57,55 @@ public class QuerySettleLogService implements Serializable {
 
             Map<Long, Map<String, Object>> settleLogListMap = new HashMap<>(billIds.size());
 
-            DataSet settleLog = QueryServiceHelper.queryDataSet(algo, "iscc_ism_settlelog",
+            try (DataSet settleLog = QueryServiceHelper.queryDataSet(algo, "iscc_ism_settlelog",
                     "id,sourceid,sourcetype,sourcenum,tenantid,account,entryentity.settlebillid as settlebillid," +
                             "entryentity.settlebilltype as settlebilltype,entryentity.settlebillno as settlebillno," +
                             "entryentity.tgttenantid as tgttenantid ,entryentity.tgtaccount as tgtaccount,entryentity.settlerelation as settlerelation",
-                    new QFilter("id", "in", settleIds).and("entryentity.iscreat", "=", true).toArray(), null);
-            while (settleLog.hasNext()) {
+                    new QFilter("id", "in", settleIds).and("entryentity.iscreat", "=", true).toArray(), null)) {
+                while (settleLog.hasNext()) {
 
-                Row row = settleLog.next();
-                Long id = row.getLong("id");
-                Long settlerelation = row.getLong("settlerelation");
-                List<Map<String, Long>> relationList = relationListMap.get(settlerelation);
-                if (relationList == null) {
-                    relationList = new ArrayList<>();
-                    relationListMap.put(settlerelation, relationList);
-                }
-                Map<String, Object> settleLogMap = settleLogListMap.get(id);
+                    Row row = settleLog.next();
+                    Long id = row.getLong("id");
+                    Long settlerelation = row.getLong("settlerelation");
+                    List<Map<String, Long>> relationList = relationListMap.get(settlerelation);
+                    if (relationList == null) {
+                        relationList = new ArrayList<>();
+                        relationListMap.put(settlerelation, relationList);
+                    }
+                    Map<String, Object> settleLogMap = settleLogListMap.get(id);
 
-                if (settleLogMap == null) {
-                    settleLogMap = new HashMap<>(16);
-                    settleLogMap.put("id", id);
-                    settleLogMap.put("sourceid", row.get("sourceid"));
-                    settleLogMap.put("sourcetype", row.get("sourcetype"));
-                    settleLogMap.put("sourcenum", row.get("sourcenum"));
-                    settleLogMap.put("tenantid", row.get("tenantid"));
-                    settleLogMap.put("account", row.get("account"));
-                    List<Map<String, Object>> entrys = new ArrayList<>(16);
-                    Map<String, Object> entryMap = new HashMap<>(16);
-                    entryMap.put("settlebillid", row.get("settlebillid"));
-                    entryMap.put("settlebilltype", row.get("settlebilltype"));
-                    entryMap.put("settlebillno", row.get("settlebillno"));
-                    entryMap.put("tgttenantid", row.get("tgttenantid"));
-                    entryMap.put("tgtaccount", row.get("tgtaccount"));
-                    entryMap.put("settlerelation", relationList);
-                    entrys.add(entryMap);
-                    settleLogMap.put("entryentity", entrys);
-                    settleLogListMap.put(id, settleLogMap);
-                } else {
-                    List<Map<String, Object>> entrys = (List<Map<String, Object>>) settleLogMap.get("entryentity");
-                    Map<String, Object> entryMap = new HashMap<>(16);
-                    entryMap.put("settlebillid", row.get("settlebillid"));
-                    entryMap.put("settlebilltype", row.get("settlebilltype"));
-                    entryMap.put("tgttenantid", row.get("tgttenantid"));
-                    entryMap.put("tgtaccount", row.get("tgtaccount"));
-                    entryMap.put("settlerelation", relationList);
-                    entryMap.put("settlerelationId", settlerelation);
-                    entrys.add(entryMap);
+                    if (settleLogMap == null) {
+                        settleLogMap = new HashMap<>(16);
+                        settleLogMap.put("id", id);
+                        settleLogMap.put("sourceid", row.get("sourceid"));
+                        settleLogMap.put("sourcetype", row.get("sourcetype"));
+                        settleLogMap.put("sourcenum", row.get("sourcenum"));
+                        settleLogMap.put("tenantid", row.get("tenantid"));
+                        settleLogMap.put("account", row.get("account"));
+                        List<Map<String, Object>> entrys = new ArrayList<>(16);
+                        Map<String, Object> entryMap = new HashMap<>(16);
+                        entryMap.put("settlebillid", row.get("settlebillid"));
+                        entryMap.put("settlebilltype", row.get("settlebilltype"));
+                        entryMap.put("settlebillno", row.get("settlebillno"));
+                        entryMap.put("tgttenantid", row.get("tgttenantid"));
+                        entryMap.put("tgtaccount", row.get("tgtaccount"));
+                        entryMap.put("settlerelation", relationList);
+                        entryMap.put("settlerelationId", settlerelation);
+                        entrys.add(entryMap);
+                        settleLogMap.put("entryentity", entrys);
+                        settleLogListMap.put(id, settleLogMap);
+                    } else {
+                        List<Map<String, Object>> entrys = (List<Map<String, Object>>) settleLogMap.get("entryentity");
+                        Map<String, Object> entryMap = new HashMap<>(16);
+                        entryMap.put("settlebillid", row.get("settlebillid"));
+                        entryMap.put("settlebilltype", row.get("settlebilltype"));
+                        entryMap.put("settlebillno", row.get("settlebillno"));
+                        entryMap.put("tgttenantid", row.get("tgttenantid"));
+                        entryMap.put("tgtaccount", row.get("tgtaccount"));
+                        entryMap.put("settlerelation", relationList);
+                        entryMap.put("settlerelationId", settlerelation);
+                        entrys.add(entryMap);
+                    }
                 }
             }
             ((List<Map<String, Object>>) result.getData()).addAll(settleLogListMap.values());
@@ -109,17 +113,18 @@ public class QuerySettleLogService implements Serializable {
             if (relationListMap.isEmpty()) {
                 return result;
             }
-            DataSet settleRelation = QueryServiceHelper.queryDataSet(algo, "ism_settlerelations", "id," +
+            try (DataSet settleRelation = QueryServiceHelper.queryDataSet(algo, "ism_settlerelations", "id," +
                             "settlerelationdetail.supplier as supplier , settlerelationdetail.demand as demand"
-                    , new QFilter("id", "in", relationListMap.keySet()).toArray(), null);
-            while (settleRelation.hasNext()) {
-                Row row = settleRelation.next();
-                Long id = row.getLong("id");
-                List<Map<String, Long>> relationList = relationListMap.get(id);
-                Map<String, Long> relationMap = new HashMap<>(2);
-                relationMap.put("supplier", row.getLong("supplier"));
-                relationMap.put("demand", row.getLong("demand"));
-                relationList.add(relationMap);
+                    , new QFilter("id", "in", relationListMap.keySet()).toArray(), null)) {
+                while (settleRelation.hasNext()) {
+                    Row row = settleRelation.next();
+                    Long id = row.getLong("id");
+                    List<Map<String, Long>> relationList = relationListMap.get(id);
+                    Map<String, Long> relationMap = new HashMap<>(2);
+                    relationMap.put("supplier", row.getLong("supplier"));
+                    relationMap.put("demand", row.getLong("demand"));
+                    relationList.add(relationMap);
+                }
             }
 
         } catch (Throwable e) {

@@ -130,6 +130,7 @@ public class SettleOrgGetPriceService implements Serializable {
             }
         } catch (IOException e) {
             log.error(e);
+            throw new KDBizException(ISMErrorCode.calCostPriceFail(e.getMessage()));
         }
         Map<Object, Map<String, Object>> costPriceResult = new HashMap<>();
         try {
@@ -139,6 +140,7 @@ public class SettleOrgGetPriceService implements Serializable {
             log.info("组织间结算：调用核算成本价取价服务结果：" + costPriceResult);
         } catch (Exception e) {
             log.error("组织间结算：调用核算成本价取价服务异常：" + ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw new KDBizException(ISMErrorCode.calCostPriceFail(e.getMessage()));
         }
         return costPriceResult;
     }

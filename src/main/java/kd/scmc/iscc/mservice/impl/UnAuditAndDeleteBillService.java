@@ -43,12 +43,16 @@ public class UnAuditAndDeleteBillService implements Serializable {
     try (TXHandle h = TX.required("unAuditAndDelete_" + formId)) {
       try {
         OperationResult operationResult = doOpAction(formId, billIds);
+        if (!operationResult.isSuccess()) {
+          h.markRollback();
+        }
         result.setStatus(operationResult.isSuccess());
         result.setMessage(operationResult.getMessage());
         result.setData(SerializationUtils.toJsonString(operationResult));
         return result;
       } catch (Exception e) {
         log.info("unAuditAndDelete失败：" + e);
+        h.markRollback();
         result.setStatus(false);
         result.setMessage(ExceptionUtils.getExceptionStackTraceMessage(e));
         result.setErrorCode(ERR_CODE_SYS_EX);

@@ -46,8 +46,13 @@ public class UpdateCoopStatusService implements Serializable {
         }
         try (TXHandle h = TX.requiresNew()) {
             // 根据成功失败的单据id ，更新协同状态
-            batchUpdate(mainEntityType, successBillIds, "C");
-            batchUpdate(mainEntityType, failBillIds, "D");
+            try {
+                batchUpdate(mainEntityType, successBillIds, "C");
+                batchUpdate(mainEntityType, failBillIds, "D");
+            } catch (Exception e) {
+                h.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             result.setErrorCode("999");
             result.setStatus(false);

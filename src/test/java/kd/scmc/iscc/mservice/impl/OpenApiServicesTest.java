@@ -15,6 +15,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -63,8 +65,9 @@ class OpenApiServicesTest {
             DynamicObject entry = log.getDynamicObjectCollection("entryentity").addNew();
             entry.set("settlebillid", settleBillId);
             entry.set("settlebilltype", settleBillId == 2017L ? "ar_finarbill" : "ap_finapbill");
+            entry.set("settlebillno", "B" + settleBillId);
             entry.set("settlerelation", relation);
-            entry.set("iscreat", settleBillId == 2015L);
+            entry.set("iscreat", settleBillId != 2017L);
         }
         save("bos_org", 2012);
         save("bos_org", 2013);
@@ -75,9 +78,12 @@ class OpenApiServicesTest {
         assertEquals(1, logs.size());
         assertEquals("SRC1", logs.get(0).get("sourcenum"));
         List<Map<String, Object>> entries = (List<Map<String, Object>>) logs.get(0).get("entryentity");
-        assertEquals(1, entries.size());
-        assertEquals(2015L, entries.get(0).get("settlebillid"));
-        assertEquals(List.of(Map.of("supplier", 2012L, "demand", 2013L)), entries.get(0).get("settlerelation"));
+        assertEquals(List.of(2015L, 2016L), entries.stream().map(entry -> entry.get("settlebillid")).toList());
+        for (Map<String, Object> entry : entries) {
+            assertEquals("B" + entry.get("settlebillid"), entry.get("settlebillno"));
+            assertEquals(2011L, entry.get("settlerelationId"));
+            assertEquals(List.of(Map.of("supplier", 2012L, "demand", 2013L)), entry.get("settlerelation"));
+        }
 
         assertTrue(service.getSettleLogParam("ar_finarbill", List.of(2016L)).getData().isEmpty());
     }
@@ -123,10 +129,13 @@ class OpenApiServicesTest {
         assertNull(status("pm_purorderbill", 2043));
 
         save("pm_purorderbill", 2044, "billno", "PO44", "billstatus", "D");
-        CustomApiResult<Object> failed = service.unAuditAndDelete("pm_purorderbill", List.of(2044L));
+        save("pm_purorderbill", 2045, "billno", "PO45", "billstatus", "C");
+        CustomApiResult<Object> failed = service.unAuditAndDelete("pm_purorderbill", List.of(2045L, 2044L));
         assertFalse(failed.getStatus());
         assertTrue(failed.getMessage().contains("PO44"));
         assertEquals("D", status("pm_purorderbill", 2044));
+        // 删除失败时，已反审核的单据一并回滚
+        assertEquals("C", status("pm_purorderbill", 2045));
     }
 
     @Test
@@ -137,6 +146,14 @@ class OpenApiServicesTest {
         assertTrue(service.updateCoopStatus("im_purinbill", List.of(2051L), List.of(2052L)).getStatus());
         assertEquals("C", BusinessDataServiceHelper.loadSingle(2051L, "im_purinbill").getString("coopstatus"));
         assertEquals("D", BusinessDataServiceHelper.loadSingle(2052L, "im_purinbill").getString("coopstatus"));
+
+        // 失败单据被他人锁住时，成功单据的更新一并回滚
+        save("im_purinbill", 2053, "billno", "IN53");
+        try (TXHandle other = TX.requiresNew()) {
+            save("im_purinbill", 2052, "billno", "IN52");
+            assertFalse(service.updateCoopStatus("im_purinbill", List.of(2053L), List.of(2052L)).getStatus());
+        }
+        assertEquals("", BusinessDataServiceHelper.loadSingle(2053L, "im_purinbill").getString("coopstatus"));
 
         CustomApiResult<Map<Long, Long>> noField = service.updateCoopStatus("bd_currency", List.of(1L), null);
         assertFalse(noField.getStatus());

@@ -89,6 +89,11 @@ class SettlePricingTest {
             "{\"billentity\":\"im_saloutbill\",\"billIds\":[6060,6064],\"entryfield\":{\"material\":\"material\"}}").getData(), Map.class);
         assertEquals(0, new BigDecimal(6).compareTo(new BigDecimal(costs.get("6061").get("price").toString())));
         assertFalse(costs.containsKey("6065"), costs.toString());
+        // 成本价服务出错时接口失败，不返回空价格
+        CustomApiResult<String> costFailed = service.getPrice("costPrice",
+            "{\"billentity\":\"im_saloutbill\",\"billIds\":[6060],\"headfield\":{\"material\":\"billstatus\"}}");
+        assertFalse(costFailed.getStatus());
+        assertTrue(costFailed.getMessage().contains("成本价"), costFailed.getMessage());
     }
 
     private static DynamicObject sync(String formId, Map<String, Object> params) {

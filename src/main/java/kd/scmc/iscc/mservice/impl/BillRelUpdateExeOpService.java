@@ -56,9 +56,9 @@ public class BillRelUpdateExeOpService extends BaseECService implements Idempote
     protected DtxResponse doExecute(Object param, Object lastReturn) throws Exception {
         CommonParam commonParam = (CommonParam)param;
         String entityNumber = commonParam.getString("entityNumber");
-        Long billid = (Long)commonParam.getLong("billid");
+        Long billid = commonParam.getLong("billid");
         List<String> todoOpList = SerializationUtils.fromJsonStringToList(commonParam.getString("todoOpList"), String.class);
-        Long logId = (Long)commonParam.getLong("logId");
+        Long logId = commonParam.getLong("logId");
         QFilter qFilter = new QFilter("id", "=", billid);
 
         BillEntityType billEntityType = (BillEntityType)EntityMetadataCache.getDataEntityType(entityNumber);

@@ -17,8 +17,7 @@ public class BillRelUpdateOpService extends BaseECService {
         CommonParam commonParam = (CommonParam)param;
 
         String entityNumber = commonParam.getString("entityNumber");
-        List<Long> billIds = (List<Long>) SerializationUtils.fromJsonStringToList(commonParam.getString("ids"),
-                Long.class);
+        List<Long> billIds = SerializationUtils.fromJsonStringToList(commonParam.getString("ids"), Long.class);
         String operationKey = commonParam.getString("operationKey");
 
         // A new helper is created for each bill. An empty id list results in no calls.

@@ -36,8 +36,8 @@ public class CtAutoPushServiceImpl extends BaseECService implements IdempotentSe
      * columns hold at most 200 characters.
      */
     public static final String updateSql = "update t_iscc_ctautopush_record set" +
-            " fexecstatus=?,fexectraceid=?,fexectime=?,fexecendtime=?,ferrormsg=?,ferrormsg_tag=?,ftarbillids=?,ftar" +
-            "billids_tag=?" +
+            " fexecstatus=?,fexectraceid=?,fexectime=?,fexecendtime=?,ferrormsg=?,ferrormsg_tag=?,ftarbillids=?," +
+            "ftarbillids_tag=?" +
             ",fexeccount=fexeccount + 1 " +
             " where fid = ?";
 
@@ -47,7 +47,7 @@ public class CtAutoPushServiceImpl extends BaseECService implements IdempotentSe
     protected DtxResponse doExecute(Object param, Object preResult) throws Exception {
         CommonParam commonParam = (CommonParam) param;
 
-        String pushParamStr = (String) commonParam.getString("pushParam");
+        String pushParamStr = commonParam.getString("pushParam");
         CtAutoPushParam pushParam = (CtAutoPushParam) SerializationUtils.deSerializeFromBase64(pushParamStr);
 
         // A payload that decodes to null returns without updating the record or the coop status.
@@ -113,7 +113,7 @@ public class CtAutoPushServiceImpl extends BaseECService implements IdempotentSe
     @Override
     public IdempotentProperties getIdempotentProperties(Object param, Object preResult) {
         CommonParam commonParam = (CommonParam) param;
-        String pushParamStr = (String) commonParam.getString("pushParam");
+        String pushParamStr = commonParam.getString("pushParam");
         CtAutoPushParam pushParam = (CtAutoPushParam) SerializationUtils.deSerializeFromBase64(pushParamStr);
 
         Long recordId = pushParam.getId();

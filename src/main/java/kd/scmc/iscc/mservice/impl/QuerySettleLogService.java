@@ -108,7 +108,7 @@ public class QuerySettleLogService implements Serializable {
                     }
                 }
             }
-            ((List<Map<String, Object>>) result.getData()).addAll(settleLogListMap.values());
+            result.getData().addAll(settleLogListMap.values());
 
             if (relationListMap.isEmpty()) {
                 return result;

@@ -37,8 +37,8 @@ public class SettleBillOperationExcuteService implements Serializable {
     public CustomApiResult<Object> excuteOperation(@ApiParam("操作类型") String op,
                                                    @ApiParam("单据实体名") String billEntity,
                                                    @ApiParam("执行参数, billIds:操作单据id集合") Map<String, Object>  params) {
-        CustomApiResult<Object> result =  new CustomApiResult();
-        try (final TXHandle tx = TX.notSupported("BillGroupHandle-" + op)) {
+        CustomApiResult<Object> result =  new CustomApiResult<>();
+        try (TXHandle tx = TX.notSupported("BillGroupHandle-" + op)) {
             try {
                 OperateOption operateOption = null;
                 if("save".equals(op) || "submit".equals(op)) {
@@ -94,7 +94,7 @@ public class SettleBillOperationExcuteService implements Serializable {
 
         List<Long> executeIdList = new ArrayList<>();
         for (int i=0; i < dynamicObjectCollection.size(); i++) {
-            DynamicObject bill = (DynamicObject)dynamicObjectCollection.get(i);
+            DynamicObject bill = dynamicObjectCollection.get(i);
             String status = bill.getString(billStatus);
             Long id = bill.getLong("id");
 
@@ -106,7 +106,7 @@ public class SettleBillOperationExcuteService implements Serializable {
     }
 
 
-    private static enum OpTargetStatus {
+    private enum OpTargetStatus {
 
         SUBMIT("submit", "B"), UNSUBMIT("unsubmit","A"), AUDIT("audit","C"), UNAUDIT("unaudit","A");
 
@@ -114,7 +114,7 @@ public class SettleBillOperationExcuteService implements Serializable {
 
         private String targetStatus;
 
-        private OpTargetStatus(String op, String targetStatus)
+        OpTargetStatus(String op, String targetStatus)
         {
             this.op = op;
             this.targetStatus = targetStatus;

@@ -34,9 +34,6 @@ public class SettleOrgGetPriceService implements Serializable {
     private static final long serialVersionUID = -949511776738086539L;
     private static final Log log = LogFactory.getLog(SettleOrgGetPriceService.class);
 
-    public SettleOrgGetPriceService() {
-    }
-
     @ApiPostMapping("getPrice")
     public CustomApiResult<String> getPrice(@ApiParam("取价标识") String pricingkey, @ApiParam("单据信息") String params) {
         CustomApiResult<String> result = new CustomApiResult<>();
@@ -104,7 +101,7 @@ public class SettleOrgGetPriceService implements Serializable {
 
         Map<Long, Map<String, Object>> allParams = new HashMap<>();
         try {
-            Map<String, Object> map = (Map<String, Object>)JSONUtils.cast(paramStr, Map.class);
+            Map<String, Object> map = JSONUtils.cast(paramStr, Map.class);
             String billEntity = map.get("billentity").toString();
             List<Long> billIds = (List<Long>) map.get("billIds");
             Map<String, String> headfieldMap = new HashMap<>();// 表头字段组取取价信息字段组

@@ -26,9 +26,6 @@ public class SettleOrgGetTaxRateService implements Serializable {
     private static final String INTERNAL_COMPANY = "internal_company";
     private static final String TAXRATE = "taxrate";
 
-    public SettleOrgGetTaxRateService() {
-    }
-
     @ApiPostMapping("getTaxRate")
     public CustomApiResult<Map<Long, Long>> getTaxRate(@ApiParam("业务类型") String type, @ApiParam("组织信息") List<Long> orgIds) {
         CustomApiResult<Map<Long, Long>> result = new CustomApiResult<>();

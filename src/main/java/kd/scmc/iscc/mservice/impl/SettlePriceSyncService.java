@@ -44,9 +44,6 @@ public class SettlePriceSyncService implements Serializable {
     private static final Log log = LogFactory.getLog(SettlePriceSyncService.class);
     private static final String ERR_CODE_SYS_EX = "999";
 
-    public SettlePriceSyncService() {
-    }
-
     @ApiPostMapping("syncPrice")
     @SuppressWarnings("unchecked")
     public CustomApiResult<String> syncPrice(@ApiParam("单据标识") String formId, @ApiParam("单据信息") List<Map<String

@@ -68,7 +68,7 @@ public class UnAuditAndDeleteBillService implements Serializable {
     }
     try (DataSet dataSet = QueryServiceHelper.queryDataSet("UnAuditAndDeleteBillService",
         billEntity, "id,billstatus", new QFilter[] {new QFilter("id", "in", billIds)}, "id",
-        billIds.size());) {
+        billIds.size())) {
       if (dataSet.hasNext()) {
         OperateOption operateOption = OperationUtil.getBackCallsOption();
         operateOption.setVariableValue("ischeckctbotplk", "false");

@@ -150,9 +150,9 @@ public class SettleOrgGetPriceService implements Serializable {
             return new HashMap<>();
         }
         Map<String, Object> paramMap = new HashMap<>(billKeyMap.size());
-        for (Entry<String, String> headMap : billKeyMap.entrySet()) {
-            String key = headMap.getKey();
-            Object value = model.get(headMap.getValue());
+        for (Entry<String, String> fieldEntry : billKeyMap.entrySet()) {
+            String key = fieldEntry.getKey();
+            Object value = model.get(fieldEntry.getValue());
             if (value instanceof DynamicObject) {
                 value = DynamicObjectUtil
                     .getPkValue(DynamicObjectUtil.getMaterialMasterObject((DynamicObject)value));

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class SettleOrgGetTaxRateService implements Serializable {
 
     private static final long serialVersionUID = -949511776738086539L;
-    private static final Log log = LogFactory.getLog(SettleOrgGetPriceService.class);
+    private static final Log log = LogFactory.getLog(SettleOrgGetTaxRateService.class);
     private static final String TYPE_CUSTOMER = "customer";
     private static final String TYPE_SUPPLIER = "supplier";
     private static final String INTERNAL_COMPANY = "internal_company";
@@ -33,10 +33,10 @@ public class SettleOrgGetTaxRateService implements Serializable {
         try {
             switch (type) {
                 case "InCustomerTaxRatePricing":
-                    result.setData(getSettleCurrency(TYPE_CUSTOMER, orgIds));
+                    result.setData(getSettleTaxRate(TYPE_CUSTOMER, orgIds));
                     break;
                 case "InSupplierTaxRatePricing":
-                    result.setData(getSettleCurrency(TYPE_SUPPLIER, orgIds));
+                    result.setData(getSettleTaxRate(TYPE_SUPPLIER, orgIds));
                     break;
             }
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class SettleOrgGetTaxRateService implements Serializable {
         return result;
     }
 
-    private Map<Long, Long> getSettleCurrency(String type, List<Long> orgIds) {
+    private Map<Long, Long> getSettleTaxRate(String type, List<Long> orgIds) {
         Map<Long, Long> result = new HashMap<>(orgIds.size());
         if (TYPE_CUSTOMER.equals(type)) {
             QFilter customerFilter = new QFilter(INTERNAL_COMPANY, QCP.in, orgIds);

@@ -51,7 +51,7 @@ public class SettlePriceSyncService implements Serializable {
         log.info("单据结算价格同步接口traceid：" + RequestContext.get().getTraceId());
         Map<String, DynamicObject> currencyMap = new HashMap<>();
         String billentryKey = "billentry";
-        CustomApiResult<String> result = CustomApiResult.fail("999", "");
+        CustomApiResult<String> result = CustomApiResult.fail(ERR_CODE_SYS_EX, "");
         try {
             Set<Object> ids = new HashSet<>(16);
             StringBuilder sb = new StringBuilder("id ,billentry.id ");
@@ -142,7 +142,7 @@ public class SettlePriceSyncService implements Serializable {
             SaveServiceHelper.save(bills);
             bills = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(formId));
             // 重新计算价税合计
-            calQty(formId, bills);
+            reCalAmount(formId, bills);
             OperateOption option = OperationUtil.getBackCallsNoMutexOption();
             OperationResult operate = SaveServiceHelper.saveOperate("save", formId, bills, option);
 
@@ -157,7 +157,7 @@ public class SettlePriceSyncService implements Serializable {
         return result;
     }
 
-    private void calQty(String type, DynamicObject[] bills) {
+    private void reCalAmount(String type, DynamicObject[] bills) {
         for (DynamicObject data : bills) {
             // 标记为虚拟单据
             data.set("isvirtualbill", true);

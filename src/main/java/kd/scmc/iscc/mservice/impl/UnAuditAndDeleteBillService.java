@@ -91,11 +91,11 @@ public class UnAuditAndDeleteBillService implements Serializable {
         try (DataSet submitDataSet =
             dataSet.copy().filter("billstatus = 'B'")) {
           if (submitDataSet.hasNext()) {
-            List<Long> submitedBillIds = new ArrayList<>();
-            submitDataSet.forEach(row -> submitedBillIds.add(row.getLong("id")));
+            List<Long> submittedBillIds = new ArrayList<>();
+            submitDataSet.forEach(row -> submittedBillIds.add(row.getLong("id")));
             submitDataSet.close();
             operationResult = OperationServiceHelper.executeOperate("unsubmit", billEntity,
-                submitedBillIds.toArray(), operateOption);
+                submittedBillIds.toArray(), operateOption);
             if (!operationResult.isSuccess()) {
               return operationResult;
             }

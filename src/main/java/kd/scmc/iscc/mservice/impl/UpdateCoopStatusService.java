@@ -62,15 +62,13 @@ public class UpdateCoopStatusService implements Serializable {
         return result;
     }
 
-    private static void batchUpdate(MainEntityType mainEntityType, List<Long> successBillIds,
+    private static void batchUpdate(MainEntityType mainEntityType, List<Long> billIds,
                                     String coopstatus) {
-        if (CollectionUtils.isEmpty(successBillIds)) {
+        if (CollectionUtils.isEmpty(billIds)) {
             return;
         }
         String sql = "update " + mainEntityType.getAlias() + " set fcoopstatus = ? where fid in ("
-                + StringUtils.join(successBillIds.toArray(), ',') + ")";
-        Object[] param =
-                new Object[] {coopstatus};
-        DB.execute(new DBRoute(mainEntityType.getDBRouteKey()), sql, param);
+                + StringUtils.join(billIds.toArray(), ',') + ")";
+        DB.execute(new DBRoute(mainEntityType.getDBRouteKey()), sql, new Object[] {coopstatus});
     }
 }

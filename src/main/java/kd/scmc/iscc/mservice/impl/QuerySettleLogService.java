@@ -82,30 +82,19 @@ public class QuerySettleLogService implements Serializable {
                         settleLogMap.put("sourcenum", row.get("sourcenum"));
                         settleLogMap.put("tenantid", row.get("tenantid"));
                         settleLogMap.put("account", row.get("account"));
-                        List<Map<String, Object>> entrys = new ArrayList<>(16);
-                        Map<String, Object> entryMap = new HashMap<>(16);
-                        entryMap.put("settlebillid", row.get("settlebillid"));
-                        entryMap.put("settlebilltype", row.get("settlebilltype"));
-                        entryMap.put("settlebillno", row.get("settlebillno"));
-                        entryMap.put("tgttenantid", row.get("tgttenantid"));
-                        entryMap.put("tgtaccount", row.get("tgtaccount"));
-                        entryMap.put("settlerelation", relationList);
-                        entryMap.put("settlerelationId", settlerelation);
-                        entrys.add(entryMap);
-                        settleLogMap.put("entryentity", entrys);
+                        settleLogMap.put("entryentity", new ArrayList<Map<String, Object>>(16));
                         settleLogListMap.put(id, settleLogMap);
-                    } else {
-                        List<Map<String, Object>> entrys = (List<Map<String, Object>>) settleLogMap.get("entryentity");
-                        Map<String, Object> entryMap = new HashMap<>(16);
-                        entryMap.put("settlebillid", row.get("settlebillid"));
-                        entryMap.put("settlebilltype", row.get("settlebilltype"));
-                        entryMap.put("settlebillno", row.get("settlebillno"));
-                        entryMap.put("tgttenantid", row.get("tgttenantid"));
-                        entryMap.put("tgtaccount", row.get("tgtaccount"));
-                        entryMap.put("settlerelation", relationList);
-                        entryMap.put("settlerelationId", settlerelation);
-                        entrys.add(entryMap);
                     }
+                    List<Map<String, Object>> entrys = (List<Map<String, Object>>) settleLogMap.get("entryentity");
+                    Map<String, Object> entryMap = new HashMap<>(16);
+                    entryMap.put("settlebillid", row.get("settlebillid"));
+                    entryMap.put("settlebilltype", row.get("settlebilltype"));
+                    entryMap.put("settlebillno", row.get("settlebillno"));
+                    entryMap.put("tgttenantid", row.get("tgttenantid"));
+                    entryMap.put("tgtaccount", row.get("tgtaccount"));
+                    entryMap.put("settlerelation", relationList);
+                    entryMap.put("settlerelationId", settlerelation);
+                    entrys.add(entryMap);
                 }
             }
             result.getData().addAll(settleLogListMap.values());
